@@ -2881,7 +2881,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                                     if (level != loadedLevel)
                                     {
                                         prepareLevel();
-                                        resetGame(true);
+                                        resetGame(false);
                                     }
                                     resumeGame();
                                 }
@@ -3334,13 +3334,13 @@ public final class GameManager extends GameCanvas implements GameConstants
                 }
                 else
                 {
-                    // Same 7-bit encoding as loadProgress: 300 is written as 44 and 2, followed by
-                    // the closing 0.
+                    // Same 7-bit encoding as loadProgress, each group with the top bit set so that
+                    // no group byte is 0: 300 is written as 0xAC and 0x82, followed by the closing 0.
                     int highest = points;
                     index = 0;
                     while (highest > 0)
                     {
-                        outputBuffer[index] = (byte)(highest & 0x7F);
+                        outputBuffer[index] = (byte)(highest & 0x7F | 0x80);
                         highest >>= 7;
                         index ++;
                     }
@@ -3476,7 +3476,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                     int highScore = highScores[i];
                     while (highScore > 0)
                     {
-                        outputBuffer[index ++] = (byte)(highScore & 0x7F);
+                        outputBuffer[index ++] = (byte)(highScore & 0x7F | 0x80);
                         highScore = highScore >> 7;
                     }
                     outputBuffer[index ++] = 0;
@@ -3541,7 +3541,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                         int hiScore = highScores[i];
                         while (hiScore > 0)
                         {
-                            outputBuffer[index ++] = (byte)(hiScore & 0x7F);
+                            outputBuffer[index ++] = (byte)(hiScore & 0x7F | 0x80);
                             hiScore = hiScore >> 7;
                         }
                         outputBuffer[index ++] = 0;
