@@ -20,7 +20,6 @@ import static be.welmebex.mrdollar.Emulator.set;
 import static be.welmebex.mrdollar.Emulator.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
