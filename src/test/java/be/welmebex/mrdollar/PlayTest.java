@@ -110,6 +110,50 @@ public class PlayTest
     }
 
     /**
+     * Jobs 4 and 6: in every level the car and the three cops start on roads, and every road can be
+     * reached from the car's start.
+     */
+    @Test
+    public void everyLevelStartsOnConnectedRoads() throws Exception
+    {
+        for (int level = 0; level < 8; level++)
+        {
+            Emulator.play(level);
+            int tiles[][] = (int[][]) get("baseTiles");
+            boolean reached[][] = new boolean[16][16];
+            int stack[] = new int[256], size = 0, count = 1;
+            stack[size++] = getInt("playerY") / 24 * 16 + getInt("playerX") / 24;
+            reached[stack[0] / 16][stack[0] % 16] = true;
+            while (size > 0)
+            {
+                int tile = stack[--size];
+                for (int next : new int[] {tile - 16, tile + 16, tile % 16 > 0 ? tile - 1 : -1, tile % 16 < 15 ? tile + 1 : -1})
+                {
+                    if (next >= 0 && next < 256 && 0 != tiles[next / 16][next % 16] && !reached[next / 16][next % 16])
+                    {
+                        reached[next / 16][next % 16] = true;
+                        stack[size++] = next;
+                        count++;
+                    }
+                }
+            }
+            for (int cop = 0; cop < 3; cop++)
+            {
+                assertTrue("level " + level + " cop " + cop, reached[getInt("copY", cop) / 24][getInt("copX", cop) / 24]);
+            }
+            int roads = 0;
+            for (int row[] : tiles)
+            {
+                for (int kind : row)
+                {
+                    roads += 0 == kind ? 0 : 1;
+                }
+            }
+            assertEquals("level " + level, roads, count);
+        }
+    }
+
+    /**
      * Job 5: an item gives 1 point, a magic 4 points and turns the cops, and a cop touched under a
      * magic goes back to its start for 35 points.
      */
