@@ -1352,10 +1352,10 @@ public final class GameManager extends GameCanvas implements GameConstants
                     }
                     else
                     {
-                        // With the right anchor, x is the right edge. For TRANS_MIRROR, x is max_x
-                        // + 24, so the tile's left edge lands on max_x.
+                        // With the right anchor, x is the right edge, so x is max_x + 24 and the
+                        // tile's left edge lands on max_x.
                         offscreenGraphics.drawImage(Image.createImage(Image.createRGBImage(sprites[tile & 0xFF], 24, 24, true), 0, 0, 24, 24, rotation),
-                                Sprite.TRANS_MIRROR == rotation ? max_x + 24 : max_x, max_y,
+                                max_x + 24, max_y,
                                 Graphics.TOP | Graphics.RIGHT);
                     }
                 }
@@ -1783,7 +1783,7 @@ public final class GameManager extends GameCanvas implements GameConstants
     {
         // Example: 125 seconds gives "02", then elapsedTime becomes 5 and the result is "02:05".
         // elapsedTime is left holding only the seconds part.
-        String sign = "" + (elapsedTime < 599 ? "0" : "") + Long.toString(elapsedTime / 60);
+        String sign = "" + (elapsedTime < 600 ? "0" : "") + Long.toString(elapsedTime / 60);
         elapsedTime %= 60;
         return sign + ":" + (elapsedTime < 10 ? "0" : "") + Long.toString(elapsedTime);
     }
@@ -4778,12 +4778,16 @@ public final class GameManager extends GameCanvas implements GameConstants
         /** Stops the thread and releases the players. */
         public final void shutdown()
         {
-            // Stops the loop and drops the player references.
+            // Stops the loop, closes the players and drops their references.
             active = false;
             if (players != null)
             {
                 for (int i = 0; i < players.length; i++)
                 {
+                    if (players[i] != null)
+                    {
+                        players[i].close();
+                    }
                     players[i] = null;
                 }
             }

@@ -25,6 +25,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -34,7 +36,7 @@ public class PlayTest
 {
     /**
      * Job 3: a new game starts level 0 with a full tank and three tickets, in a 3-second start
-     * phase in which no cop catches the car.
+     * phase in which no cop catches the car, and paints each tile of the maze in its own cell.
      */
     @Test
     public void newGameStartsLevelZero() throws Exception
@@ -56,11 +58,19 @@ public class PlayTest
         assertEquals(Boolean.TRUE, get("playerInverted"));
         assertEquals(2, getInt("phase"));
         placeCop(0, 7, 8);
-        waitFor("the end of the start phase", () -> 0 == getInt("playState"), 5000);
+        waitFor("the end of the start phase", () -> Boolean.FALSE.equals(get("playerInverted")), 5000);
         assertTrue(System.currentTimeMillis() - start >= 2900);
-        assertEquals(Boolean.FALSE, get("playerInverted"));
+        assertEquals(0, getInt("playState"));
         assertEquals(3, getInt("tickets"));
         assertTrue(((Long) get("elapsedTime")).longValue() >= 2);
+        // A turned tile, the magic at (1, 1) turned a quarter, is painted in its own cell.
+        GameConstants.levelMaps[0][1][1] |= 0x400;
+        Emulator.play(0);
+        GameConstants.levelMaps[0][1][1] &= ~0x400;
+        int row[] = new int[48];
+        ((Image) get("levelImage")).getRGB(row, 0, 48, 0, 36, 48, 1);
+        assertEquals(0x306030, row[12] & 0xFFFFFF);
+        assertEquals(0x808080, row[36] & 0xFFFFFF);
     }
 
     /**
