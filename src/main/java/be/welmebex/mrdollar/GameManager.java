@@ -68,12 +68,12 @@ public final class GameManager extends GameCanvas implements GameConstants
         };
 
     /** Sprite sets read from the sprite images, cop start positions and the level tables. */
-    private static final int playerIndices[] = {1, 2, 3},
+    private static final int imageDirections[] = {1, 2, 3},
         copStartX[][] = {{36, 324, 60}, {60, 324, 324}, {84, 300, 300}, {60, 324, 324}, {36, 348, 300}, {60, 300, 84}, {60, 324, 324}, {84, 300, 300}},
         copStartY[][] = {{60, 36, 372}, {84, 84, 372}, {36, 36, 372}, {60, 84, 348}, {60, 60, 372}, {84, 60, 372}, {36, 36, 372}, {60, 36, 372}},
         turnOrders[][] = {{1, 3, 2, 4}, {3, 4, 2, 1}, {2, 1, 3, 4}},
-        levelSpeeds[][] = {{30, 30, 30}, {40, 40, 40}, {45, 45, 45}, {50, 50, 50}, {55, 55, 55}, {60, 60, 60}, {70, 70, 70}, {80, 80, 80}, {208, 208, 208}},
-        levelGroups[] = {0, 0, 1, 1, 2, 2, 3, 3},
+        chaseDistances[][] = {{30, 30, 30}, {40, 40, 40}, {45, 45, 45}, {50, 50, 50}, {55, 55, 55}, {60, 60, 60}, {70, 70, 70}, {80, 80, 80}, {208, 208, 208}},
+        chaserCounts[] = {0, 0, 1, 1, 2, 2, 3, 3},
         copTypes[][] = {{0, 0, 0}, {0, 0, 1}, {0, 1, 1}, {1, 1, 1}, {1, 1, 2}, {1, 2, 2}, {2, 2, 2}, {2, 2, 2}},
         bonusThresholds[] = {550, 800, 1050, 1250};
 
@@ -95,7 +95,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         turnSpritePaths[] = {"/p/turn_player.png", "/p/turn_man.png", "/p/turn_man_siren.png", "/p/turn_bik.png", "/p/turn_bik_siren.png", "/p/turn_car.png", "/p/turn_car_siren.png"};
 
     /**
-     * blinkFrames holds the turn frames in reverse order. Turn counters start at its length and
+     * turnFrames holds the turn frames in reverse order. Turn counters start at its length and
      * count down, and paint reads entry counter - 1, so the frames show as 0, 1, 2, 3.
      * turnFrameTable[from][to] gives the turn sprite set for a right-angle turn between directions
      * (1 down, 2 up, 3 left, 4 right) and -1 where no turn applies; for example down to left is
@@ -103,7 +103,7 @@ public final class GameManager extends GameCanvas implements GameConstants
      * turn image; the other six sets are derived from them.
      */
     private static final int
-        blinkFrames[] = {3, 2, 1, 0},
+        turnFrames[] = {3, 2, 1, 0},
         turnFrameTable[][] = {{-1, -1, -1, -1, -1}, {-1, -1, -1, 0, 2}, {-1, -1, -1, 4, 6}, {-1, 1, 5, -1, -1}, {-1, 3, 7, -1, -1}},
         mainSpriteIndices[] = {0, 4};
 
@@ -168,10 +168,10 @@ public final class GameManager extends GameCanvas implements GameConstants
     public int                                        stationCount;
 
     /** List of traffic light tiles in the current maze. */
-    public int                                        bonusTiles[];
+    public int                                        lightTiles[];
 
     /** The number of entries in the traffic light list. */
-    public int                                        bonusTileCount;
+    public int                                        lightTileCount;
 
     /**
      * needsRedraw asks paint to redraw a whole screen. hudDirty asks for the 24-pixel top bar on
@@ -234,7 +234,7 @@ public final class GameManager extends GameCanvas implements GameConstants
      * True once the cop sprites have been inverted for the current magic, so GameLoop inverts them
      * only once per magic. The 10-second expiry and resetCop(3) clear it.
      */
-    private boolean                                   spawnPending;
+    private boolean                                   magicApplied;
 
     /** Whether an extra ticket was won in this level. */
     private boolean                                   extraTicket;
@@ -243,19 +243,19 @@ public final class GameManager extends GameCanvas implements GameConstants
     private int                                       copX[], copY[], copDirections[], lastCopDirections[], copSpeedX[], copSpeedY[];
 
     /** Distances at which the cops start to follow the player. */
-    private int                                       levelSpeeds2[];
+    private int                                       copChaseDistances[];
 
     /** Siren flags of the cops. */
-    private int                                       copTurnSequences[];
+    private int                                       copSirens[];
 
     /** Turn animation of the player. */
     private int                                       animIndex, animSequence[];
 
     /** Turn animations of the cops. */
-    private int                                       copTurnFrames[], copFrameIndices2[][];
+    private int                                       copTurnFrames[], copAnimSequences[][];
 
     /** Number of cops that chase the player. */
-    private int                                       copTypes2;
+    private int                                       chasingCops;
 
     /** Number of collectible items for one level. */
     private int
@@ -280,7 +280,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         copSpriteFrames[][][][],
 
     /** Current frame widths of the cops. */
-        copFrameIndices[][];
+        copFrameWidths[][];
 
     /** Current frames of player movement. */
     private int                                       playerFrames[][], playerFrameWidths[], playerFrameIndex, flashFrame, copFrame;
@@ -419,7 +419,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         // Per cop, a reference into copSpriteSets for the current direction, indexed
         // [side][frame], and the matching row of frame widths.
         this.copSpriteFrames = new int[3][][][];
-        this.copFrameIndices = new int[3][];
+        this.copFrameWidths = new int[3][];
 
         // Animation counters advanced once per play-screen paint, each cycling from 0 to 3.
         this.playerFrameIndex = 0;
@@ -433,8 +433,8 @@ public final class GameManager extends GameCanvas implements GameConstants
         this.fuelIcon = null;
         this.stationTiles = null;
         this.stationCount = 0;
-        this.bonusTiles = null;
-        this.bonusTileCount = 0;
+        this.lightTiles = null;
+        this.lightTileCount = 0;
         this.qualifies = false;
 
         // Start the game loop thread.
@@ -518,7 +518,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         // and copTurnSpriteSets.
         for (int index = 0; index < 3; index ++)
         {
-            copTurnSequences [index] = 1;
+            copSirens [index] = 1;
         }
     }
 
@@ -528,7 +528,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         // Back to side 0, the first image of each cop pair.
         for (int index = 0; index < 3; index ++)
         {
-            copTurnSequences [index] = 0;
+            copSirens [index] = 0;
         }
     }
 
@@ -545,7 +545,7 @@ public final class GameManager extends GameCanvas implements GameConstants
             // copSpriteSets is indexed by cop type 0..2, while spriteWidths keeps the player in
             // row 0, so the cop row there is type + 1.
             copSpriteFrames[index] = copSpriteSets[copTypes[level][index]][4];
-            copFrameIndices[index] = spriteWidths[copTypes[level][index] + 1][4];
+            copFrameWidths[index] = spriteWidths[copTypes[level][index] + 1][4];
             lastCopDirections[index] = 0;
             copSpeedX[index] = 1;
             copSpeedY[index] = 1;
@@ -558,14 +558,14 @@ public final class GameManager extends GameCanvas implements GameConstants
             copY[copIndex] = copStartY[loadedLevel][copIndex];
             copDirections[copIndex] = 4;
             copSpriteFrames[copIndex] = copSpriteSets[copTypes[level][copIndex]][4];
-            copFrameIndices[copIndex] = spriteWidths[copTypes[level][copIndex] + 1][4];
+            copFrameWidths[copIndex] = spriteWidths[copTypes[level][copIndex] + 1][4];
             lastCopDirections[copIndex] = 0;
             copSpeedX[copIndex] = 1;
             copSpeedY[copIndex] = 1;
         }
         // Only the all-cops reset clears the pending magic inversion flag; a single paralysed cop
         // leaves it set.
-        spawnPending = false;
+        magicApplied = false;
     }
 
     /** Initializes the current game level. */
@@ -799,13 +799,13 @@ public final class GameManager extends GameCanvas implements GameConstants
         {
             try
             {
-                for (int frameIndex = 0; frameIndex < reverseDirection.length; frameIndex++)
+                for (int direction = 0; direction < reverseDirection.length; direction++)
                 {
-                    if (0 != frameIndex)
+                    if (0 != direction)
                     {
                         for (int sprite = 0; sprite < 4; sprite++)
                         {
-                            int pixels[] = playerSpriteSets[frameIndex][sprite];
+                            int pixels[] = playerSpriteSets[direction][sprite];
                             for (int pixel = 0; pixel < pixels.length; pixel++)
                             {
                                 // Don't replace the transparent pixels.
@@ -845,15 +845,15 @@ public final class GameManager extends GameCanvas implements GameConstants
                 {
                     int copSprites[][][][] = copSpriteSets[copType];
                     // Direction 0 is skipped because it shares its arrays with direction 1.
-                    for (int frameIndex = 0; frameIndex < reverseDirection.length; frameIndex++)
+                    for (int direction = 0; direction < reverseDirection.length; direction++)
                     {
-                        if (0 != frameIndex)
+                        if (0 != direction)
                         {
                             for (int side = 0; side < 2; side ++)
                             {
                                 for (int sprite = 0; sprite < 4; sprite++)
                                 {
-                                    pixels = copSprites[frameIndex][side][sprite];
+                                    pixels = copSprites[direction][side][sprite];
                                     for (int pixel = 0; pixel < pixels.length; pixel++)
                                     {
                                         // Don't replace the transparent pixels.
@@ -877,13 +877,13 @@ public final class GameManager extends GameCanvas implements GameConstants
                     // Only the even turn sets are visited. loadTurnSprites builds each odd set
                     // from the same frame arrays in reverse order, so inverting both would undo
                     // the change.
-                    for (int frameIndex = 0; frameIndex < 8; frameIndex += 2)
+                    for (int turnSet = 0; turnSet < 8; turnSet += 2)
                     {
                         for (int side = 0; side < 2; side ++)
                         {
                             for (int sprite = 0; sprite < 4; sprite++)
                             {
-                                pixels = copSprites[frameIndex][side][sprite];
+                                pixels = copSprites[turnSet][side][sprite];
                                 for (int pixel = 0; pixel < pixels.length; pixel++)
                                 {
                                     // Don't replace the transparent pixels.
@@ -916,7 +916,7 @@ public final class GameManager extends GameCanvas implements GameConstants
             side = 0,
             spriteSystemIndex;
 
-        Image playerSprites = null;
+        Image spriteImage = null;
         for (int imageIndex = 0; imageIndex < carSpritePaths.length; imageIndex++)
         {
             try
@@ -935,26 +935,26 @@ public final class GameManager extends GameCanvas implements GameConstants
                     spriteSystemIndex = (imageIndex - 1) / 2 + 1;
                     side = (imageIndex - 1) % 2;
                 }
-                playerSprites = Image.createImage(carSpritePaths[imageIndex]);
+                spriteImage = Image.createImage(carSpritePaths[imageIndex]);
 
                 // Reads the whole strip as ARGB ints so extractSprite can cut frames out of it.
-                pixels = new int[playerSprites.getWidth() * playerSprites.getHeight()];
-                playerSprites.getRGB(pixels, 0, playerSprites.getWidth(),
+                pixels = new int[spriteImage.getWidth() * spriteImage.getHeight()];
+                spriteImage.getRGB(pixels, 0, spriteImage.getWidth(),
                         0, 0,
-                        playerSprites.getWidth(), playerSprites.getHeight());
+                        spriteImage.getWidth(), spriteImage.getHeight());
 
                 int offset = 0,
                     spriteWidth;
                 // offset moves right by each frame's width, so frames are read in the order down,
                 // up, left, with frames 0 to 3 each. The widths come from spriteWidths, and their
                 // total must not exceed the image width.
-                for (int i = 0; i < playerIndices.length; i++)
+                for (int i = 0; i < imageDirections.length; i++)
                 {
                     // Read the sprites left to right.
                     for (int frame = 0; frame < 4; frame++)
                     {
-                        spriteWidth = spriteWidths[spriteSystemIndex][playerIndices[i]][frame];
-                        sprites[playerIndices[i]][frame] = extractSprite(pixels, offset, playerSprites.getWidth(), spriteWidth, 24);
+                        spriteWidth = spriteWidths[spriteSystemIndex][imageDirections[i]][frame];
+                        sprites[imageDirections[i]][frame] = extractSprite(pixels, offset, spriteImage.getWidth(), spriteWidth, 24);
                         offset += spriteWidth;
                     }
                 }
@@ -1134,14 +1134,14 @@ public final class GameManager extends GameCanvas implements GameConstants
                         limit = width * 24,
                         indexI = width - 1,
                         indexJ = 0,
-                        indexAgain = 0;
+                        pixelIndex = 0;
 
-                    while (indexAgain < limit)
+                    while (pixelIndex < limit)
                     {
-                        pixels[indexAgain ++] = sourcePixels[indexI - indexJ++];
+                        pixels[pixelIndex ++] = sourcePixels[indexI - indexJ++];
 
                         // When wrapping lines skip the entire line up and reset counters.
-                        if (indexAgain % width == 0)
+                        if (pixelIndex % width == 0)
                         {
                             indexI += width;
                             indexJ = 0;
@@ -1173,11 +1173,11 @@ public final class GameManager extends GameCanvas implements GameConstants
                     }
 
                     // The reversed frame order of the mirrored turn.
-                    for (int index2 = 0; index2 < 4; index2++)
+                    for (int spriteIndex = 0; spriteIndex < 4; spriteIndex++)
                     {
                         // Set 3 + index is the mirrored turn played backwards, again sharing its
                         // arrays with set 2 + index.
-                        sprites[3 + index][4 - index2 - 1] = sprites[2 + index][index2];
+                        sprites[3 + index][4 - spriteIndex - 1] = sprites[2 + index][spriteIndex];
                     }
                 }
 
@@ -1244,7 +1244,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                 tilesImage.getRGB(sprites[i], 0, 24, i * 24, 0, 24, 24);
             }
 
-            // stationTiles holds col,row pairs, with room for 32 tiles; bonusTiles has room for
+            // stationTiles holds col,row pairs, with room for 32 tiles; lightTiles has room for
             // two pairs. The arrays are reused from level to level and only their counts are
             // reset.
             if (null == stationTiles)
@@ -1252,11 +1252,11 @@ public final class GameManager extends GameCanvas implements GameConstants
                 stationTiles = new int[64];
             }
             stationCount = 0;
-            if (null == bonusTiles)
+            if (null == lightTiles)
             {
-                bonusTiles = new int[4];
+                lightTiles = new int[4];
             }
-            bonusTileCount = 0;
+            lightTileCount = 0;
 
             // Bits 8-9 hold the tile kind, bits 10-12 the transformation, the low byte the tile image.
             for (int row = 0, max_y = 0, max_x; row < 16; row++, max_y += 24)
@@ -1303,7 +1303,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                             break;
                         case 2:
                             // Kind 2 tiles count as items. Images 25 and 26 among them are traffic
-                            // lights and are listed in bonusTiles, which paint uses for the lamps
+                            // lights and are listed in lightTiles, which paint uses for the lamps
                             // and movePlayer uses for the red light check. Kind 3, magic, also
                             // counts as an item.
                             totalCollectibles ++;
@@ -1312,8 +1312,8 @@ public final class GameManager extends GameCanvas implements GameConstants
                             {
                                 break;
                             }
-                            bonusTiles[bonusTileCount ++] = col;
-                            bonusTiles[bonusTileCount ++] = row;
+                            lightTiles[lightTileCount ++] = col;
+                            lightTiles[lightTileCount ++] = row;
                             break;
                         case 3:
                             totalCollectibles ++;
@@ -1406,10 +1406,10 @@ public final class GameManager extends GameCanvas implements GameConstants
         loadedLevel = level;
         // Per-cop distance in pixels: chaseCop keeps a cop on its fixed route until the player
         // comes within this distance on at least one axis. In level 0 it is 30.
-        levelSpeeds2 = levelSpeeds[level];
-        if (null == copTurnSequences)
+        copChaseDistances = chaseDistances[level];
+        if (null == copSirens)
         {
-            copTurnSequences = new int[3];
+            copSirens = new int[3];
         }
         // Clears the player turn animation and each cop's turn counter and sequence, so no turn
         // carried over from the previous level plays.
@@ -1425,21 +1425,21 @@ public final class GameManager extends GameCanvas implements GameConstants
             loopIndex ++;
         }
         animSequence = null;
-        if (null == copFrameIndices2)
+        if (null == copAnimSequences)
         {
-            copFrameIndices2 = new int [3][];
+            copAnimSequences = new int [3][];
         }
         loopIndex = 0;
         while (loopIndex < 3)
         {
-            copFrameIndices2 [loopIndex] = null;
+            copAnimSequences [loopIndex] = null;
             loopIndex ++;
         }
         clearAltFrames();
-        // Sirens go off and the number of chasing cops comes from levelGroups: none in levels 0
+        // Sirens go off and the number of chasing cops comes from chaserCounts: none in levels 0
         // and 1, one in 2 and 3, two in 4 and 5, three in 6 and 7. GameLoop drives cops whose
-        // index is below copTypes2 through chaseCop and the rest through moveCopRandomly.
-        copTypes2 = levelGroups[level];
+        // index is below chasingCops through chaseCop and the rest through moveCopRandomly.
+        chasingCops = chaserCounts[level];
     }
 
     /**
@@ -1502,36 +1502,36 @@ public final class GameManager extends GameCanvas implements GameConstants
             if (needsRedraw || fullscreen)
             {
                 // Translucent panel with a bevelled border.
-                int shadowColor[] = new int[(width + 10) * (height + 10)], index = 0;
+                int panelPixels[] = new int[(width + 10) * (height + 10)], index = 0;
                 for (int i = 0; i < width + 10; i++)
                 {
-                    shadowColor[index ++] = 0xFF666666;
+                    panelPixels[index ++] = 0xFF666666;
                 }
                 for (int i = 0; i < width + 10; i++)
                 {
-                    shadowColor[index ++] = 0xFF888888;
+                    panelPixels[index ++] = 0xFF888888;
                 }
                 for (int i = 0; i < height + 10 - 4; i++)
                 {
-                    shadowColor[index ++] = 0xFF666666;
-                    shadowColor[index ++] = 0xFF888888;
+                    panelPixels[index ++] = 0xFF666666;
+                    panelPixels[index ++] = 0xFF888888;
                     for (int j = 0; j < width + 10 - 4; j ++)
                     {
-                        shadowColor[index ++] = 0xAA222222;
+                        panelPixels[index ++] = 0xAA222222;
                     }
-                    shadowColor[index ++] = 0xFF222222;
-                    shadowColor[index ++] = 0xFF000000;
+                    panelPixels[index ++] = 0xFF222222;
+                    panelPixels[index ++] = 0xFF000000;
                 }
                 for (int i = 0; i < width + 10; i++)
                 {
-                    shadowColor[index ++] = 0xFF222222;
+                    panelPixels[index ++] = 0xFF222222;
                 }
                 for (int i = 0; i < width + 10; i++)
                 {
-                    shadowColor[index ++] = 0xFF000000;
+                    panelPixels[index ++] = 0xFF000000;
                 }
                 // drawRGB with alpha blends the translucent fill over whatever is below it.
-                graphics.drawRGB(shadowColor, 0, width + 10, left - 5, top - 5, width + 10, height + 10, true);
+                graphics.drawRGB(panelPixels, 0, width + 10, left - 5, top - 5, width + 10, height + 10, true);
             }
 
             Font oldFont = graphics.getFont();
@@ -1759,13 +1759,13 @@ public final class GameManager extends GameCanvas implements GameConstants
 
     /**
      * Finishes the game. 
-     * @param busy - whether the points of the level are added.
+     * @param addLevelPoints - whether the points of the level are added.
      */
-    private void showFinalScore(boolean busy)
+    private void showFinalScore(boolean addLevelPoints)
     {
-        // busy is true when the game ends during a level (out of tickets or fuel) whose points
-        // were not yet added. After the last level, completeLevel has already added them.
-        if (busy)
+        // addLevelPoints is true when the game ends during a level (out of tickets or fuel) whose
+        // points were not yet added. After the last level, completeLevel has already added them.
+        if (addLevelPoints)
         {
             points += levelBonus + extraPoints;
         }
@@ -1783,9 +1783,9 @@ public final class GameManager extends GameCanvas implements GameConstants
     {
         // Example: 125 seconds gives "02", then elapsedTime becomes 5 and the result is "02:05".
         // elapsedTime is left holding only the seconds part.
-        String sign = "" + (elapsedTime < 600 ? "0" : "") + Long.toString(elapsedTime / 60);
+        String minutes = "" + (elapsedTime < 600 ? "0" : "") + Long.toString(elapsedTime / 60);
         elapsedTime %= 60;
-        return sign + ":" + (elapsedTime < 10 ? "0" : "") + Long.toString(elapsedTime);
+        return minutes + ":" + (elapsedTime < 10 ? "0" : "") + Long.toString(elapsedTime);
     }
 
     /**
@@ -1992,14 +1992,14 @@ public final class GameManager extends GameCanvas implements GameConstants
                 }
                 // Paint the traffic lights.
                 loopIndex = 0;
-                // Positions in bonusTiles are col,row pairs, so the loop steps by 2.
-                while (loopIndex < bonusTileCount)
+                // Positions in lightTiles are col,row pairs, so the loop steps by 2.
+                while (loopIndex < lightTileCount)
                 {
                     // The lamps sit at the right edge of the light tile, 7 pixels in and 4 down:
                     // red at the top, yellow 3 pixels lower and green 6 lower. They follow phase:
                     // 0 red, 1 red and yellow, 2 green, 3 yellow.
-                    textX = (bonusTiles[loopIndex] + 1) * 24 - 7;
-                    textY = bonusTiles[loopIndex + 1] * 24 + 4;
+                    textX = (lightTiles[loopIndex] + 1) * 24 - 7;
+                    textY = lightTiles[loopIndex + 1] * 24 + 4;
                     if (textX >= viewX && textX <= viewX + 384 && textY >= viewY && textY <= viewY + 384)
                     {
                         textX -= viewX;
@@ -2041,7 +2041,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                     }
                     else
                     {
-                        // During a turn animIndex counts down from 4, so blinkFrames[animIndex -
+                        // During a turn animIndex counts down from 4, so turnFrames[animIndex -
                         // 1] shows turn frames 0, 1, 2, 3 in order.
                         int frame = animSequence[animIndex - 1];
                         spriteWidth = turnSpriteWidths[0][spriteSet][frame];
@@ -2058,10 +2058,10 @@ public final class GameManager extends GameCanvas implements GameConstants
                         {
                             try
                             {
-                                // copTurnSequences picks the side and copFrame the frame.
+                                // copSirens picks the side and copFrame the frame.
                                 if (copTurnFrames[loopIndex] == 0)
                                 {
-                                    spriteWidth = copFrameIndices[loopIndex][copFrame];
+                                    spriteWidth = copFrameWidths[loopIndex][copFrame];
                                     spriteHeight = 24;
                                     textY = copY[loopIndex] - spriteHeight / 2 - viewY + 24 - 1;
                                     // Cut the part below the screen.
@@ -2069,12 +2069,12 @@ public final class GameManager extends GameCanvas implements GameConstants
                                     // The height is cut so the sprite ends at screen row 208.
                                     // Example: textY 200 gives 224 % 208 = 16 rows cut and 8
                                     // drawn.
-                                    graphics.drawRGB(copSpriteFrames[loopIndex][copTurnSequences[loopIndex]][copFrame], 0, spriteWidth, copX[loopIndex] - spriteWidth / 2 - viewX - 1, textY, spriteWidth, spriteHeight, true);
+                                    graphics.drawRGB(copSpriteFrames[loopIndex][copSirens[loopIndex]][copFrame], 0, spriteWidth, copX[loopIndex] - spriteWidth / 2 - viewX - 1, textY, spriteWidth, spriteHeight, true);
                                 }
                                 else
                                 {
                                     int copType = copTypes[level][loopIndex];
-                                    int frame = copFrameIndices2[loopIndex][copTurnFrames[loopIndex] - 1];
+                                    int frame = copAnimSequences[loopIndex][copTurnFrames[loopIndex] - 1];
                                     int turnSet = copTurnSprite[loopIndex];
                                     // Turn frame widths, like the moving ones, use row type + 1
                                     // because row 0 belongs to the player.
@@ -2082,7 +2082,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                                     spriteHeight = 24;
                                     textY = copY[loopIndex] - spriteHeight / 2 - viewY + 24 - 1;
                                     spriteHeight -= textY + spriteHeight < 208 ? 0 : (textY + spriteHeight) % 208;
-                                    graphics.drawRGB(copTurnSpriteSets[copType][turnSet][copTurnSequences[loopIndex]][frame], 0, spriteWidth, copX[loopIndex] - spriteWidth / 2 - viewX - 1, textY, spriteWidth, spriteHeight, true);
+                                    graphics.drawRGB(copTurnSpriteSets[copType][turnSet][copSirens[loopIndex]][frame], 0, spriteWidth, copX[loopIndex] - spriteWidth / 2 - viewX - 1, textY, spriteWidth, spriteHeight, true);
                                 }
                             }
                             catch (Throwable any) { }
@@ -3291,7 +3291,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                 store.closeRecordStore();
             }
         }
-        catch (Throwable hp) {}
+        catch (Throwable any) {}
         return loaded;
     }
 
@@ -3336,12 +3336,12 @@ public final class GameManager extends GameCanvas implements GameConstants
                 {
                     // Same 7-bit encoding as loadProgress, each group with the top bit set so that
                     // no group byte is 0: 300 is written as 0xAC and 0x82, followed by the closing 0.
-                    int highest = points;
+                    int remaining = points;
                     index = 0;
-                    while (highest > 0)
+                    while (remaining > 0)
                     {
-                        outputBuffer[index] = (byte)(highest & 0x7F | 0x80);
-                        highest >>= 7;
+                        outputBuffer[index] = (byte)(remaining & 0x7F | 0x80);
+                        remaining >>= 7;
                         index ++;
                     }
                 }
@@ -3361,7 +3361,7 @@ public final class GameManager extends GameCanvas implements GameConstants
 
             store.closeRecordStore();
         }
-        catch (Throwable hp) {}
+        catch (Throwable any) {}
     }
 
     /**
@@ -3436,7 +3436,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                 store.closeRecordStore();
             }
         }
-        catch (Throwable hp) {}
+        catch (Throwable any) {}
         return loaded;
     }
 
@@ -3498,7 +3498,7 @@ public final class GameManager extends GameCanvas implements GameConstants
 
             store.closeRecordStore();
         }
-        catch (Throwable hp) {}
+        catch (Throwable any) {}
     }
 
     /**
@@ -3538,11 +3538,11 @@ public final class GameManager extends GameCanvas implements GameConstants
                         outputBuffer[index ++] = 0;
 
                         // Write the value of the high score.
-                        int hiScore = highScores[i];
-                        while (hiScore > 0)
+                        int highScore = highScores[i];
+                        while (highScore > 0)
                         {
-                            outputBuffer[index ++] = (byte)(hiScore & 0x7F | 0x80);
-                            hiScore = hiScore >> 7;
+                            outputBuffer[index ++] = (byte)(highScore & 0x7F | 0x80);
+                            highScore = highScore >> 7;
                         }
                         outputBuffer[index ++] = 0;
 
@@ -3638,14 +3638,14 @@ public final class GameManager extends GameCanvas implements GameConstants
                                     playState = 0;
                                     stateStartTime = 0;
                                     setCopsInverted(false);
-                                    spawnPending = false;
+                                    magicApplied = false;
                                     break;
                                 }
-                                if (!spawnPending)
+                                if (!magicApplied)
                                 {
                                     // The first tick of a magic inverts the cop sprites once.
                                     setCopsInverted(true);
-                                    spawnPending = true;
+                                    magicApplied = true;
                                 }
                                 break;
                             case 2:
@@ -3666,11 +3666,11 @@ public final class GameManager extends GameCanvas implements GameConstants
                                 break;
                         }
                         boolean moved = false;
-                        // Cops whose index is below copTypes2 chase and the rest wander. |= calls
+                        // Cops whose index is below chasingCops chase and the rest wander. |= calls
                         // the move for every cop.
                         for (int cop = 0; cop < 3; cop++)
                         {
-                            moved |= cop < copTypes2 ? chaseCop(cop) : moveCopRandomly(cop);
+                            moved |= cop < chasingCops ? chaseCop(cop) : moveCopRandomly(cop);
                         }
                         if (phaseEnd < System.currentTimeMillis())
                         {
@@ -3819,11 +3819,11 @@ public final class GameManager extends GameCanvas implements GameConstants
         /** Makes all cops chase the player. */
         private synchronized void triggerAlarm()
         {
-            // Threshold 208 and copTypes2 3 make all three cops chase and use side 1 sprites until
-            // resetAlarm, which a magic or a catch calls.
+            // Threshold 208 and chasingCops 3 make all three cops chase and use side 1 sprites
+            // until resetAlarm, which a magic or a catch calls.
             soundThread.play(6, 1);
-            levelSpeeds2 = levelSpeeds[8];
-            copTypes2 = 3;
+            copChaseDistances = chaseDistances[8];
+            chasingCops = 3;
             setAltFrames();
         }
 
@@ -3831,8 +3831,8 @@ public final class GameManager extends GameCanvas implements GameConstants
         private synchronized void resetAlarm()
         {
             // Back to the level's thresholds, chaser count and side 0 sprites.
-            levelSpeeds2 = levelSpeeds[level];
-            copTypes2 = levelGroups[level];
+            copChaseDistances = chaseDistances[level];
+            chasingCops = chaserCounts[level];
             clearAltFrames();
         }
 
@@ -3900,8 +3900,8 @@ public final class GameManager extends GameCanvas implements GameConstants
                         // direction at once.
                         if (currentDirection != nextDirection && nextDirection != reverseDirection[currentDirection])
                         {
-                            animIndex = blinkFrames.length;
-                            animSequence = blinkFrames;
+                            animIndex = turnFrames.length;
+                            animSequence = turnFrames;
                             spriteSet = turnFrameTable[currentDirection][nextDirection];
                         }
                         currentDirection = nextDirection;
@@ -4113,9 +4113,9 @@ public final class GameManager extends GameCanvas implements GameConstants
                     // Crossing at the red light.
                     int col = playerX / 24;
                     int row = playerY / 24;
-                    for (int i = 0; i < bonusTileCount; i += 2)
+                    for (int i = 0; i < lightTileCount; i += 2)
                     {
-                        if (col == bonusTiles[i] && row == bonusTiles[i + 1])
+                        if (col == lightTiles[i] && row == lightTiles[i + 1])
                         {
                             triggerAlarm();
                             return true;
@@ -4263,7 +4263,7 @@ public final class GameManager extends GameCanvas implements GameConstants
             boolean moved = false;
             if (copTurnFrames[cop] == 0)
             {
-                if (copFrameIndices2[cop] == null && copX[cop] % 24 == 12 && copY[cop] % 24 == 12)
+                if (copAnimSequences[cop] == null && copX[cop] % 24 == 12 && copY[cop] % 24 == 12)
                 {
                     // Tiles taken by the other cops.
                     int other1;
@@ -4301,20 +4301,20 @@ public final class GameManager extends GameCanvas implements GameConstants
                         // moves on.
                         if (options[choice] != 0 && copDirections[cop] != options[choice] && options[choice] != reverseDirection[copDirections[cop]])
                         {
-                            copTurnFrames[cop] = blinkFrames.length;
-                            copFrameIndices2[cop] = blinkFrames;
+                            copTurnFrames[cop] = turnFrames.length;
+                            copAnimSequences[cop] = turnFrames;
                             copTurnSprite[cop] = turnFrameTable[copDirections[cop]][options[choice]];
                         }
                         copDirections[cop] = options[choice];
                         copSpriteFrames[cop] = copSpriteSets[copTypes[level][cop]][copDirections[cop]];
-                        copFrameIndices[cop] = spriteWidths[copTypes[level][cop] + 1][copDirections[cop]];
+                        copFrameWidths[cop] = spriteWidths[copTypes[level][cop] + 1][copDirections[cop]];
                     }
                 }
                 else
                 {
-                    copFrameIndices2[cop] = null;
+                    copAnimSequences[cop] = null;
                 }
-                if (copFrameIndices2[cop] != null)
+                if (copAnimSequences[cop] != null)
                 {
                     return true;
                 }
@@ -4408,7 +4408,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                     // the next check.
                     copDirections[cop]++;
                     copSpriteFrames[cop] = copSpriteSets[copTypes[level][cop]][copDirections[cop]];
-                    copFrameIndices[cop] = spriteWidths[copTypes[level][cop] + 1][copDirections[cop]];
+                    copFrameWidths[cop] = spriteWidths[copTypes[level][cop] + 1][copDirections[cop]];
                 }
             }
             else
@@ -4450,12 +4450,12 @@ public final class GameManager extends GameCanvas implements GameConstants
                 int distY = dy < 0 ? -dy : dy;
                 try
                 {
-                    if (copFrameIndices2[cop] == null
+                    if (copAnimSequences[cop] == null
                             && (copDirections[cop] == 0 || copX[cop] % 24 == 12 && copY[cop] % 24 == 12))
                     {
-                        // Far away means more than levelSpeeds2[cop] pixels on both axes; the cop
-                        // then follows its own fixed order from turnOrders.
-                        if (distX > levelSpeeds2[cop] && distY > levelSpeeds2[cop])
+                        // Far away means more than copChaseDistances[cop] pixels on both axes; the
+                        // cop then follows its own fixed order from turnOrders.
+                        if (distX > copChaseDistances[cop] && distY > copChaseDistances[cop])
                         {
                             // Far away: the default order of directions.
                             for (int k = 0; k < turnOrders[cop].length; k++)
@@ -4466,10 +4466,10 @@ public final class GameManager extends GameCanvas implements GameConstants
                         else if (playState == 1)
                         {
                             // Run away from the player.
-                            copTurnSequences[cop] = 0;
+                            copSirens[cop] = 0;
                             // Fleeing order: away from the player, first on the axis where it is
                             // closer, then the two directions toward the player.
-                            if (cop < copTypes2)
+                            if (cop < chasingCops)
                             {
                                 order[0] = reverseDirection[distX < distY ? horizontal : vertical];
                                 order[1] = reverseDirection[distX < distY ? vertical : horizontal];
@@ -4505,9 +4505,9 @@ public final class GameManager extends GameCanvas implements GameConstants
                         else
                         {
                             // Chase the player.
-                            copTurnSequences[cop] = 1;
+                            copSirens[cop] = 1;
                             // Near and no magic: side 1 sprites and the chase order.
-                            if (cop < copTypes2)
+                            if (cop < chasingCops)
                             {
                                 if (distX == 0 || distY == 0)
                                 {
@@ -4583,19 +4583,19 @@ public final class GameManager extends GameCanvas implements GameConstants
                                 && choice < turnOrders[cop].length; choice++) {}
                         if (order[choice] != 0 && copDirections[cop] != order[choice] && order[choice] != reverseDirection[copDirections[cop]])
                         {
-                            copTurnFrames[cop] = blinkFrames.length;
-                            copFrameIndices2[cop] = blinkFrames;
+                            copTurnFrames[cop] = turnFrames.length;
+                            copAnimSequences[cop] = turnFrames;
                             copTurnSprite[cop] = turnFrameTable[copDirections[cop]][order[choice]];
                         }
                         copDirections[cop] = order[choice];
                         copSpriteFrames[cop] = copSpriteSets[copTypes[level][cop]][copDirections[cop]];
-                        copFrameIndices[cop] = spriteWidths[copTypes[level][cop] + 1][copDirections[cop]];
+                        copFrameWidths[cop] = spriteWidths[copTypes[level][cop] + 1][copDirections[cop]];
                     }
                     else
                     {
-                        copFrameIndices2[cop] = null;
+                        copAnimSequences[cop] = null;
                     }
-                    if (copFrameIndices2[cop] != null)
+                    if (copAnimSequences[cop] != null)
                     {
                         return true;
                     }

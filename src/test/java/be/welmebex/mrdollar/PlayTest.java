@@ -299,15 +299,15 @@ public class PlayTest
         set("phase", 1, "phaseEnd", System.currentTimeMillis() + 60000);
         place(11, 8);
         Thread.sleep(200);
-        assertEquals(0, getInt("copTypes2"));
+        assertEquals(0, getInt("chasingCops"));
         set("phase", 0);
-        waitFor("the alarm with sirens", () -> 3 == getInt("copTypes2")
-            && Arrays.equals(new int[] {1, 1, 1}, (int[]) get("copTurnSequences")), 1000);
+        waitFor("the alarm with sirens", () -> 3 == getInt("chasingCops")
+            && Arrays.equals(new int[] {1, 1, 1}, (int[]) get("copSirens")), 1000);
         set("phase", 2);
         place(1, 2);
         press(UP);
         waitFor("the magic", () -> 1 == getInt("playState"), 1000);
-        assertEquals(0, getInt("copTypes2"));
+        assertEquals(0, getInt("chasingCops"));
     }
 
     /**
