@@ -618,7 +618,6 @@ public final class GameManager extends GameCanvas implements GameConstants
         // The lights start green for 10000 ms and then cycle through red 7000, red and yellow
         // 2000, green 10000 and yellow 3000.
         phaseEnd = System.currentTimeMillis() + phaseDurations[phase];
-        System.currentTimeMillis();
         resetView();
     }
 
@@ -1119,17 +1118,17 @@ public final class GameManager extends GameCanvas implements GameConstants
                         // Set 1 + index is the same turn played backwards. It holds the same
                         // arrays in reverse order, so frame 3 of set 1 is frame 0 of set 0. These
                         // shared arrays are why setCopsInverted only visits even sets.
-                        sprites[1 + index][4 - spriteIndex - 1] = sprites [index + 0][spriteIndex];
+                        sprites[1 + index][4 - spriteIndex - 1] = sprites[index][spriteIndex];
                     }
 
                     // Mirror the loaded turn.
-                    sprites[2 + index][0] = new int[sprites[0 + index][0].length];
+                    sprites[2 + index][0] = new int[sprites[index][0].length];
                     pixels = sprites[2 + index][0];
-                    int sourcePixels[] = sprites[0 + index][0];
+                    int sourcePixels[] = sprites[index][0];
 
                     // Set 2 + index is the mirror image of set index, built by the same row
                     // reversal as the moving sprites.
-                    width = turnSpriteWidths[spriteSystemIndex][0 + index][0];
+                    width = turnSpriteWidths[spriteSystemIndex][index][0];
                     int
                         limit = width * 24,
                         indexI = width - 1,
@@ -1150,11 +1149,11 @@ public final class GameManager extends GameCanvas implements GameConstants
 
                     for (int spriteIndex = 1; spriteIndex < 4; spriteIndex++)
                     {
-                        sprites[2 + index][spriteIndex] = new int[sprites[0 + index][spriteIndex].length];
+                        sprites[2 + index][spriteIndex] = new int[sprites[index][spriteIndex].length];
                         pixels = sprites[2 + index][spriteIndex];
-                        sourcePixels = sprites[0 + index][spriteIndex];
+                        sourcePixels = sprites[index][spriteIndex];
 
-                        width = turnSpriteWidths[spriteSystemIndex][0 + index][spriteIndex];
+                        width = turnSpriteWidths[spriteSystemIndex][index][spriteIndex];
                         int
                             limitLocal = width * 24,
                             indexLocal = 0,
@@ -1228,9 +1227,6 @@ public final class GameManager extends GameCanvas implements GameConstants
         try
         {
             totalCollectibles = 0;
-
-            Image drawBuffer = Image.createImage(24, 24);
-            drawBuffer.getGraphics();
 
             // Cut the tile set into tiles.
             Image tilesImage = Image.createImage(648, 24);
@@ -1783,7 +1779,7 @@ public final class GameManager extends GameCanvas implements GameConstants
     {
         // Example: 125 seconds gives "02", then elapsedTime becomes 5 and the result is "02:05".
         // elapsedTime is left holding only the seconds part.
-        String minutes = "" + (elapsedTime < 600 ? "0" : "") + Long.toString(elapsedTime / 60);
+        String minutes = (elapsedTime < 600 ? "0" : "") + Long.toString(elapsedTime / 60);
         elapsedTime %= 60;
         return minutes + ":" + (elapsedTime < 10 ? "0" : "") + Long.toString(elapsedTime);
     }
@@ -3546,7 +3542,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                         }
                         outputBuffer[index ++] = 0;
 
-                        outputBuffer[0] = (byte)inputStore.addRecord(outputBuffer, 0, index);
+                        inputStore.addRecord(outputBuffer, 0, index);
                     }
 
                     // Write the records of the level and the points.
