@@ -770,7 +770,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         {
             menuSelection = level == -1 ? 1 : 0;
         }
-        menuCount = 7;
+        menuCount = menuItemCount;
         transitioning = false;
         needsRedraw = true;
     }
@@ -782,7 +782,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         // main menu, 3 quit.
         screen = 2;
         menuSelection = 0;
-        menuCount = 4;
+        menuCount = pauseMenuItems.length;
         needsRedraw = true;
     }
 
@@ -2156,7 +2156,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                     drawText(text, graphics, (176 - measureText(text)) / 2, 140);
                 }
                 // There are 8 levels, numbered 0 to 7.
-                if (level + 1 < 8)
+                if (level + 1 < levelMaps.length)
                 {
                     text = "Warm-up for next level";
                     drawText(text, graphics, (176 - measureText(text)) / 2, 180);
@@ -3008,7 +3008,7 @@ public final class GameManager extends GameCanvas implements GameConstants
             }
             case 3:
             {
-                if ((level + 1) == 8)
+                if ((level + 1) == levelMaps.length)
                 {
                     // All levels completed.
                     saveProgress(true);
@@ -3226,7 +3226,7 @@ public final class GameManager extends GameCanvas implements GameConstants
     {
         // Stays within levels 0 to 7; after level 7 the level is unchanged.
         int newLevelIndex = level + 1;
-        if (newLevelIndex >= 0 && newLevelIndex < 8)
+        if (newLevelIndex >= 0 && newLevelIndex < levelMaps.length)
         {
             level = newLevelIndex;
         }
@@ -4689,7 +4689,7 @@ public final class GameManager extends GameCanvas implements GameConstants
          * about 200 ms.
          */
         private boolean active = true;
-        private Player[] players = new Player[8];
+        private Player[] players = new Player[soundFiles.length];
         public boolean enabled = true;
         private int pendingSound = -1;
 
@@ -4702,7 +4702,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                     Thread.sleep(5);
                 }
                 catch (Throwable any) {}
-                for (byte index = 0; index < 8; index++)
+                for (byte index = 0; index < players.length; index++)
                 {
                     if (players[index] == null)
                     {
