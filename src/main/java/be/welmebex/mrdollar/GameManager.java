@@ -225,7 +225,7 @@ public final class GameManager extends GameCanvas implements GameConstants
     private int                                       playState;
 
     /** Collected items, reached ticket bonuses and the level bonus. */
-    private int                                       bonusCounter, bonusIndex, levelBonus;
+    private int                                       collectedItems, bonusIndex, levelBonus;
 
     /** When the last playState transition happened. */
     private long                                      stateStartTime;
@@ -485,7 +485,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         if (resetFuel)
         {
             extraPoints = 0;
-            bonusCounter = 0;
+            collectedItems = 0;
             fuel = 160;
         }
 
@@ -589,7 +589,7 @@ public final class GameManager extends GameCanvas implements GameConstants
         elapsedTime = -1;
 
         // totalCollectibles was counted by loadLevel. movePlayer completes the level when
-        // bonusCounter reaches this count.
+        // collectedItems reaches this count.
         collectibleCount = totalCollectibles;
 
         // Puts back every item collected in an earlier attempt at the same level.
@@ -691,24 +691,24 @@ public final class GameManager extends GameCanvas implements GameConstants
 
     /**
      * Loads a splash image and shows it. 
-     * @param hallOfFame - if true loads the second splash image, otherwise the first one. 
+     * @param secondSplash - if true loads the second splash image, otherwise the first one. 
      */
-    private void loadBackground(boolean hallOfFame)
+    private void loadBackground(boolean secondSplash)
     {
         // Tries a JPEG and then a PNG of the same name. On success screen becomes 8 for the first
         // image or 9 for the second.
         try
         {
-            levelImage = Image.createImage((hallOfFame ? "/m/l2" : "/m/l1") + ".jpg");
-            screen = hallOfFame ? 9 : 8;
+            levelImage = Image.createImage((secondSplash ? "/m/l2" : "/m/l1") + ".jpg");
+            screen = secondSplash ? 9 : 8;
             transitioning = true;
         }
         catch (Throwable any)
         {
             try
             {
-                levelImage = Image.createImage((hallOfFame ? "/m/l2" : "/m/l1") + ".png");
-                screen = hallOfFame ? 9 : 8;
+                levelImage = Image.createImage((secondSplash ? "/m/l2" : "/m/l1") + ".png");
+                screen = secondSplash ? 9 : 8;
                 transitioning = true;
             }
             catch (Throwable ignored) {}
@@ -716,7 +716,7 @@ public final class GameManager extends GameCanvas implements GameConstants
 
         // If the first splash is missing, the code goes straight to the second one. If that fails
         // too, screen and levelImage keep their earlier values.
-        if (!hallOfFame && null == levelImage)
+        if (!secondSplash && null == levelImage)
         {
             try
             {
@@ -1255,10 +1255,10 @@ public final class GameManager extends GameCanvas implements GameConstants
             lightTileCount = 0;
 
             // Bits 8-9 hold the tile kind, bits 10-12 the transformation, the low byte the tile image.
-            for (int row = 0, max_y = 0, max_x; row < 16; row++, max_y += 24)
+            for (int row = 0, tileY = 0, tileX; row < 16; row++, tileY += 24)
             {
-                max_x = 0;
-                for (int col = 0, tile = 0, rotation = 0; col < 16; col++, max_x += 24)
+                tileX = 0;
+                for (int col = 0, tile = 0, rotation = 0; col < 16; col++, tileX += 24)
                 {
                     // Example: a map value 0x0502 gives kind (0x0502 & 0x300) >> 8 = 1, transform
                     // 0x400 (a 90 degree rotation) and tile image 2.
@@ -1343,15 +1343,15 @@ public final class GameManager extends GameCanvas implements GameConstants
                     if (Sprite.TRANS_NONE == rotation)
                     {
                         offscreenGraphics.drawRGB(sprites[tile & 0xFF], 0, 24,
-                                max_x, max_y,
+                                tileX, tileY,
                                 24, 24, false);
                     }
                     else
                     {
-                        // With the right anchor, x is the right edge, so x is max_x + 24 and the
-                        // tile's left edge lands on max_x.
+                        // With the right anchor, x is the right edge, so x is tileX + 24 and the
+                        // tile's left edge lands on tileX.
                         offscreenGraphics.drawImage(Image.createImage(Image.createRGBImage(sprites[tile & 0xFF], 24, 24, true), 0, 0, 24, 24, rotation),
-                                max_x + 24, max_y,
+                                tileX + 24, tileY,
                                 Graphics.TOP | Graphics.RIGHT);
                     }
                 }
@@ -3912,7 +3912,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                         case 2:
                         {
                             extraPoints += 1;
-                            bonusCounter++;
+                            collectedItems++;
                             tiles[playerY / 24][playerX / 24] = 1;
                             hudDirty = true;
                             break;
@@ -3923,7 +3923,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                             resetAlarm();
                             // A magic also cancels a running alarm.
                             extraPoints += 4;
-                            bonusCounter++;
+                            collectedItems++;
                             tiles[playerY / 24][playerX / 24] = 1;
                             playState = 1;
                             stateStartTime = System.currentTimeMillis();
@@ -3934,7 +3934,7 @@ public final class GameManager extends GameCanvas implements GameConstants
                     }
                     // All items are taken: the last state is painted, then completeLevel adds the
                     // points and saveProgress stores them.
-                    if (bonusCounter == collectibleCount)
+                    if (collectedItems == collectibleCount)
                     {
                         hudDirty = true;
                         repaint();

@@ -175,7 +175,7 @@ public class PlayTest
         Emulator.copsAway();
         set("extraPoints", 0);
         press(RIGHT);
-        waitFor("the item", () -> 1 == getInt("extraPoints") && 1 == getInt("bonusCounter"), 1000);
+        waitFor("the item", () -> 1 == getInt("extraPoints") && 1 == getInt("collectedItems"), 1000);
         assertEquals(1, ((int[][]) get("tiles"))[8][8]);
         place(1, 2);
         set("extraPoints", 0);
@@ -337,7 +337,7 @@ public class PlayTest
         press(RIGHT_SOFT, DOWN, FIRE);
         assertEquals(0, game.screen);
         assertEquals(180, getInt("playerX"));
-        assertEquals(0, getInt("bonusCounter"));
+        assertEquals(0, getInt("collectedItems"));
         assertEquals(40, getInt("points"));
         assertEquals(2, getInt("tickets"));
         press(LEFT_SOFT, DOWN, DOWN, FIRE);

@@ -101,7 +101,7 @@ public class ScoreTest
     {
         GameManager game = Emulator.game();
         Emulator.play(0);
-        set("points", 100, "tickets", 2, "extraPoints", 7, "bonusCounter", getInt("collectibleCount") - 1);
+        set("points", 100, "tickets", 2, "extraPoints", 7, "collectedItems", getInt("collectibleCount") - 1);
         press(RIGHT);
         summary(0);
         assertEquals(20 + 50, getInt("levelBonus"));
@@ -113,7 +113,7 @@ public class ScoreTest
         assertTrue(game.running);
         assertEquals(178, getInt("points"));
         Emulator.play(7);
-        set("bonusCounter", getInt("collectibleCount") - 1);
+        set("collectedItems", getInt("collectibleCount") - 1);
         place(8, 8);
         summary(7);
         press(FIRE);
